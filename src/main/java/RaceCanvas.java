@@ -67,8 +67,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static String message = null;
     static byte progress = 0;   // from 0 to 100%
     
-    static GameMidlet game;
-    public RaceCanvas(GameMidlet instance) {
+    static MainMidlet game;
+    public RaceCanvas(MainMidlet instance) {
         game = instance;
     }
     
@@ -296,7 +296,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     Command backCommand = new Command("Back", Command.BACK, 1);
     CommandListener backListener = new CommandListener() {
         public void commandAction(Command command, Displayable displayable) {
-            GameMidlet.instance.show(GameMidlet.instance.canvas);
+            MainMidlet.instance.show(MainMidlet.instance.mainScreen);
         }
     };
     
