@@ -3373,7 +3373,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         projectedScale = 98304 / d;
         projectedY = 48 + (projectedY * 25 >> 8);
         projectedX = 20 - (projectedX * 25 >> 8);
-        projectedScale = projectedX * 25 >> 8;
+        projectedScale = projectedScale * 25 >> 8;
     }
     
     static int projectedY, projectedX, projectedScale;
@@ -3579,7 +3579,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if (wiggle == 0) {
             if (segmentCurves[k2] < 0) {
                 steerTo = -width - segmentCurves[k2];
-            } else if (segmentCurves[k] > 0) {
+            } else if (segmentCurves[k2] > 0) {
                 steerTo = width - segmentCurves[k2];
             } else {
                 steerTo = 0;
