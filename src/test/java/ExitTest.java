@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 12, in a JVM of its own: Exit ends the game's thread for good. The record store is kept in
+ * files (under the tests' user.home) so that the next start of the MIDlet finds the save.
+ */
+public class ExitTest extends GameDriver {
+
+    static void startWithFileStore() {
+        launch("--rms", "file");
+        game.keyPressed(fire);
+        waitFor("the game to load", () -> RaceCanvas.initialized);
+        toMainMenu();
+    }
+
+    @Test
+    public void exitSavesTheGameAndTheNextStartContinuesIt() {
+        startWithFileStore();
+        startRace(1, true);
+        int best = 1 + (int) (System.currentTimeMillis() % 5000);
+        RaceCanvas.bestTimes[2] = best;
+        leaveRace();
+        int position = RaceCanvas.carPositions[0];
+        game.keyPressed(SOFT_RIGHT);
+        waitFor("the MIDlet to end", () -> RaceCanvas.gameThread == null);
+
+        // the next start: the MIDlet's state as a fresh JVM holds it
+        RaceCanvas.initialized = false;
+        RaceCanvas.recordStore = null;
+        RaceCanvas.hasSave = false;
+        RaceCanvas.bestTimes[2] = 0;
+        RaceCanvas.carPositions[0] = 0;
+        RaceCanvas.gameState = 0;
+        startWithFileStore();
+        assertTrue(RaceCanvas.hasSave);
+        assertEquals("Continue is offered", 0, RaceCanvas.menuIndex);
+        assertEquals(best, RaceCanvas.bestTimes[2]);
+        continueRace();
+        assertEquals(2, RaceCanvas.gameState);
+        assertEquals(position, RaceCanvas.carPositions[0], 64);
+        assertFalse(RaceCanvas.gameThread == null);
+        assertNull(RaceCanvas.message);
+    }
+}
