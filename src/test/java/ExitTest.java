@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Job 12, in a JVM of its own: Exit ends the game's thread for good. The record store is kept in
@@ -26,8 +27,10 @@ public class ExitTest extends GameDriver {
         RaceCanvas.bestTimes[2] = best;
         leaveRace();
         int position = RaceCanvas.carPositions[0];
+        MainMidlet exiting = MainMidlet.instance;
         game.keyPressed(SOFT_RIGHT);
-        waitFor("the MIDlet to end", () -> RaceCanvas.gameThread == null);
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != exiting);
+        assertNull("the game's loop ends", RaceCanvas.gameThread);
 
         // the next start: the MIDlet's state as a fresh JVM holds it
         RaceCanvas.initialized = false;
