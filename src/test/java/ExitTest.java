@@ -12,16 +12,9 @@ import org.microemu.MIDletBridge;
  */
 public class ExitTest extends GameDriver {
 
-    static void startWithFileStore() {
-        launch("--rms", "file");
-        game.keyPressed(fire);
-        waitFor("the game to load", () -> RaceCanvas.initialized);
-        toMainMenu();
-    }
-
     @Test
     public void exitSavesTheGameAndTheNextStartContinuesIt() {
-        startWithFileStore();
+        launchToMainMenu("--rms", "file");
         startRace(1, true);
         int best = 1 + (int) (System.currentTimeMillis() % 5000);
         RaceCanvas.bestTimes[2] = best;
@@ -34,12 +27,13 @@ public class ExitTest extends GameDriver {
 
         // the next start: the MIDlet's state as a fresh JVM holds it
         RaceCanvas.initialized = false;
+        RaceCanvas.showingSplash = true;
         RaceCanvas.recordStore = null;
         RaceCanvas.hasSave = false;
         RaceCanvas.bestTimes[2] = 0;
         RaceCanvas.carPositions[0] = 0;
         RaceCanvas.gameState = 0;
-        startWithFileStore();
+        launchToMainMenu("--rms", "file");
         assertTrue(RaceCanvas.hasSave);
         assertEquals("Continue is offered", 0, RaceCanvas.menuIndex);
         assertEquals(best, RaceCanvas.bestTimes[2]);

@@ -35,14 +35,21 @@ public class GameDriver {
         fire = game.getKeyCode(Canvas.FIRE);
     }
 
-    /** Starts the game once in this JVM, ends the splash with a key and waits for the main menu. */
+    /** Starts the game once in this JVM and waits for the main menu. */
     static void started() {
         if (game == null) {
-            launch();
-            waitFor("the splash", () -> RaceCanvas.splashImage != null);
-            game.keyPressed(fire);
-            waitFor("the game to load", () -> RaceCanvas.initialized);
+            launchToMainMenu();
+        } else {
+            toMainMenu();
         }
+    }
+
+    /** Launches the MIDlet, ends the splash with a key and waits for the main menu. */
+    static void launchToMainMenu(String... options) {
+        launch(options);
+        waitFor("the splash", () -> RaceCanvas.splashImage != null);
+        game.keyPressed(fire);
+        waitFor("the game to load", () -> RaceCanvas.initialized);
         toMainMenu();
     }
 
