@@ -273,7 +273,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static int[] keySequenceProgress = new int[keySequences.length];
     static boolean[] keysDown = {false, false, false, false, false};
     static int[] keyQueue = new int[16];
-    static int keyQueueSize = 0;
+    static volatile int keyQueueSize = 0;
     static int tickCounter = 0; // increments every game tick
     static boolean paused = false;
     static Random random = new Random();
@@ -387,7 +387,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * Key presses come in on the UI thread and are queued for the game thread. If 16 keys are
      * already waiting, later ones are dropped until the next tick empties the queue.
      */
-    void queueKey(int keyCode) {
+    synchronized void queueKey(int keyCode) {
         if (keyQueueSize >= keyQueue.length) {
             return;
         }
@@ -396,12 +396,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     void processKeyQueue() {
+        int i = 0;
         try {
-            for (int i = 0; i < keyQueueSize; i++) {
-                handleKey(keyQueue[i]);
+            while (i < keyQueueSize) {
+                handleKey(keyQueue[i++]);
             }
         } catch (Exception ignored) {}
-        keyQueueSize = 0;
+        synchronized (this) {
+            keyQueueSize -= i;
+            System.arraycopy(keyQueue, i, keyQueue, 0, keyQueueSize);
+        }
     }
     
     /**
@@ -670,8 +674,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 }
                 if (c ==  '\n') {
                     lines.addElement(new String(lineBuffer));
-                    lineBuffer = wordBuffer;
-                    lineWidth = wordWidth;
+                    lineBuffer = new StringBuffer("  ");
+                    lineWidth = measureBuffer(lineBuffer);
                     wordBuffer = new StringBuffer();
                 }
             }
@@ -820,8 +824,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Only the first record of the store is used. A leading false means no game is saved. Any read
-     * failure, including a record shorter than the fields expected, also counts as no save.
+     * Only the first record of the store is used. A leading false means no game is saved, and only
+     * the best laps follow it. Any read failure, including a record shorter than the fields
+     * expected, also counts as no save.
      */
     boolean loadSave() {
         if (recordStore == null) {
@@ -836,6 +841,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             hasSave = dis.readBoolean();
             if (!hasSave) {
+                readInts(dis, bestTimes, 0, bestTimes.length);
+                readBytes(dis, bestDrivers, 0, bestDrivers.length);
                 return false;
             }
             readGameState(dis);
@@ -848,8 +855,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     
     /**
      * The state is written to the first record if there is one, and to a new record otherwise.
-     * Only the flag is written when there is no game to keep. Store errors are dropped, so the
-     * save is best effort.
+     * Only the flag and the best laps are written when there is no game to keep. Store errors are
+     * dropped, so the save is best effort.
      */
     public void saveGameState() {
         if (recordStore == null) {
@@ -865,6 +872,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             dos.writeBoolean(hasSave);
             if (hasSave) {
                 writeGameState(dos);
+            } else {
+                writeInts(dos, bestTimes, 0, bestTimes.length);
+                writeBytes(dos, bestDrivers, 0, bestDrivers.length);
             }
             
             byte[] buf = baos.toByteArray();
@@ -3585,23 +3595,21 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 steerTo = 0;
             }
         }
-        if (wiggle != 0) {
-            // The steer changes by at most 12 per tick toward the target and is kept within plus
-            // or minus 48, the same range the player has.
-            int target = (steerTo - carLateral[i]) * 48 >> 8;
-            if (target < carSteer[i]) {
-                carSteer[i] -= 12;
-                if (carSteer[i] < -48) {
-                    // Collision damage goes into carPlaces[0..3], each capped at 15, which is also
-                    // the last index of positionColors. Only indexes 0 and 1 can end the race, and
-                    // only once they are already at 15 and hit again.
-                    carSteer[i] = -48;
-                }
-            } else if (target > carSteer[i]) {
-                carSteer[i] += 12;
-                if (carSteer[i] > 48) {
-                    carSteer[i] = 48;
-                }
+        // The steer changes by at most 12 per tick toward the target and is kept within plus
+        // or minus 48, the same range the player has.
+        int target = (steerTo - carLateral[i]) * 48 >> 8;
+        if (target < carSteer[i]) {
+            carSteer[i] -= 12;
+            if (carSteer[i] < -48) {
+                // Collision damage goes into carPlaces[0..3], each capped at 15, which is also
+                // the last index of positionColors. Only indexes 0 and 1 can end the race, and
+                // only once they are already at 15 and hit again.
+                carSteer[i] = -48;
+            }
+        } else if (target > carSteer[i]) {
+            carSteer[i] += 12;
+            if (carSteer[i] > 48) {
+                carSteer[i] = 48;
             }
         }
         if (carSpeeds[i] > maxSpeed) {

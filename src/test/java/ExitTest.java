@@ -20,20 +20,7 @@ public class ExitTest extends GameDriver {
         RaceCanvas.bestTimes[2] = best;
         leaveRace();
         int position = RaceCanvas.carPositions[0];
-        MainMidlet exiting = MainMidlet.instance;
-        game.keyPressed(SOFT_RIGHT);
-        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != exiting);
-        assertNull("the game's loop ends", RaceCanvas.gameThread);
-
-        // the next start: the MIDlet's state as a fresh JVM holds it
-        RaceCanvas.initialized = false;
-        RaceCanvas.showingSplash = true;
-        RaceCanvas.recordStore = null;
-        RaceCanvas.hasSave = false;
-        RaceCanvas.bestTimes[2] = 0;
-        RaceCanvas.carPositions[0] = 0;
-        RaceCanvas.gameState = 0;
-        launchToMainMenu("--rms", "file");
+        exitAndStartAgain();
         assertTrue(RaceCanvas.hasSave);
         assertEquals("Continue is offered", 0, RaceCanvas.menuIndex);
         assertEquals(best, RaceCanvas.bestTimes[2]);
@@ -42,5 +29,30 @@ public class ExitTest extends GameDriver {
         assertEquals(position, RaceCanvas.carPositions[0], 64);
         assertFalse(RaceCanvas.gameThread == null);
         assertNull(RaceCanvas.message);
+
+        // a finished race keeps no game to continue, but the best laps stay
+        type("4262946637");
+        press(fire);
+        waitFor("the main menu", () -> settled(1));
+        exitAndStartAgain();
+        assertFalse(RaceCanvas.hasSave);
+        assertEquals(best, RaceCanvas.bestTimes[2]);
+    }
+
+    /** Exit, then the next start with the MIDlet's state as a fresh JVM holds it. */
+    static void exitAndStartAgain() {
+        MainMidlet exiting = MainMidlet.instance;
+        game.keyPressed(SOFT_RIGHT);
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != exiting);
+        assertNull("the game's loop ends", RaceCanvas.gameThread);
+
+        RaceCanvas.initialized = false;
+        RaceCanvas.showingSplash = true;
+        RaceCanvas.recordStore = null;
+        RaceCanvas.hasSave = false;
+        RaceCanvas.bestTimes[2] = 0;
+        RaceCanvas.carPositions[0] = 0;
+        RaceCanvas.gameState = 0;
+        launchToMainMenu("--rms", "file");
     }
 }

@@ -169,6 +169,12 @@ public class RulesTest extends GameDriver {
         RaceCanvas.carLateral[0] = 200;
         game.steerAi(1);
         assertEquals("into the lane of the car behind", 12, RaceCanvas.carSteer[1]);
+
+        RaceCanvas.carSteer[1] = 24;
+        RaceCanvas.carLateral[1] = 0;
+        game.carGaps[0][1] = 5000;
+        game.steerAi(1);
+        assertEquals("with no car near, straight along the road ahead", 12, RaceCanvas.carSteer[1]);
     }
 
     @Test
