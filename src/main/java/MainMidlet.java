@@ -15,8 +15,8 @@ public class MainMidlet extends MIDlet {
         mainScreen.returnToMenu();
     }
 
-    public void show(Displayable show) {
-        Display.getDisplay(this).setCurrent(show);
+    public void show(Displayable displayable) {
+        Display.getDisplay(this).setCurrent(displayable);
     }
 
     public void startApp() {
@@ -26,7 +26,7 @@ public class MainMidlet extends MIDlet {
         mainScreen.startThread();
     }
 
-    public void destroyApp(boolean bool) {
+    public void destroyApp(boolean unconditional) {
         mainScreen.stopGame();
         notifyDestroyed();
     }

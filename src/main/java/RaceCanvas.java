@@ -67,9 +67,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static String message = null;
     static byte progress = 0;   // from 0 to 100%
     
-    static MainMidlet game;
+    static MainMidlet midlet;
     public RaceCanvas(MainMidlet instance) {
-        game = instance;
+        midlet = instance;
     }
     
     void returnToMenu() {
@@ -159,7 +159,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * Losing the screen pauses the game through the midlet.
      */
     protected void hideNotify() {
-        game.pauseApp();
+        midlet.pauseApp();
     }
 
     void gcAndOpenMenu() {
@@ -354,7 +354,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * Maps actions to slots in keysDown: 0 up, 1 down, 2 left, 3 right, 4 fire, and -1 for
      * anything else.
      */
-    int gameActionOf(int keyCode) {
+    int keySlotOf(int keyCode) {
         try {
             switch (mapKeyCode(keyCode)) {
                 case UP:
@@ -377,7 +377,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     public void keyReleased(int keyCode) {
-        int action = gameActionOf(keyCode);
+        int action = keySlotOf(keyCode);
         if (action >= 0) {
             keysDown[action] = false;
         }
@@ -417,7 +417,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             return;
         }
         try {
-            int action = gameActionOf(keyCode);
+            int action = keySlotOf(keyCode);
             if (action >= 0) {
                 keysDown[action] = true;
             }
@@ -704,7 +704,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if (messageMode ==  MESSAGE_GAME) {
             openGameScreen();
         } else {
-            switchToState();
+            switchToMenu();
         }
     }
     
@@ -896,7 +896,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static Image mapImage;
     static Image arrowsImage;
     static Image[] trackImages = new Image[5];
-    static Image crashImage;
+    static Image shadowImage;
     static Image lightsImage;
     static Image[] gfxImages = new Image[3];
     static Image[] bgImages = new Image[5];
@@ -952,11 +952,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         return arrowsImage;
     }
     
-    Image getCrashImage() {
-        if (crashImage == null) {
+    Image getShadowImage() {
+        if (shadowImage == null) {
             loadImagesForState();
         }
-        return crashImage;
+        return shadowImage;
     }
     
     Image getLightsImage() {
@@ -1055,7 +1055,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             widgetsImage = null;
             mapImage = null;
             arrowsImage = null;
-            crashImage = null;
+            shadowImage = null;
             lightsImage = null;
             overlayImage = null;
             damImage = null;
@@ -1103,8 +1103,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             if (arrowsImage == null) {
                 arrowsImage = loadImage("arrows");
             }
-            if (crashImage == null) {
-                crashImage = loadImage("carsh");
+            if (shadowImage == null) {
+                shadowImage = loadImage("carsh");
             }
             if (widgetsImage == null) {
                 widgetsImage = loadImage("widgets");
@@ -1115,7 +1115,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         } else if (gameState == 1) {    // track preview
             darkImage = null;
             menuImage = null;
-            crashImage = null;
+            shadowImage = null;
             lightsImage = null;
             overlayImage = null;
             damImage = null;
@@ -1171,8 +1171,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             if (widgetsImage == null) {
                 widgetsImage = loadImage("widgets");
             }
-            if (crashImage == null) {
-                crashImage = loadImage("carsh");
+            if (shadowImage == null) {
+                shadowImage = loadImage("carsh");
             }
             if (lightsImage == null) {
                 lightsImage = loadImage("lights");
@@ -1187,7 +1187,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 smokeImage = loadImage("csmoke");
             }
         } else if (gameState == 3 || gameState == 4) {  // results
-            crashImage = null;
+            shadowImage = null;
             lightsImage = null;
             overlayImage = null;
             damImage = null;
@@ -1216,7 +1216,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (gameState == 5 || gameState == 6) {    // champion, game over
-            crashImage = null;
+            shadowImage = null;
             lightsImage = null;
             menuImage = null;
             smokeImage = null;
@@ -1259,7 +1259,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             return darkImage;
         }
         pauseRendering();
-        crashImage = null;
+        shadowImage = null;
         lightsImage = null;
         menuImage = null;
         damImage = null;
@@ -1286,14 +1286,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         return darkImage;
     }
     
-    static int[] segmentScales;
+    static int[] sliceDetails;
 
     void initGame() {
-        segmentScales = new int[10];
+        sliceDetails = new int[10];
         for (int i = 0; i < 10; i ++) {
             // Maps slice 0..9 to sprite detail 0..2. For example, slice 3 gives 0, slice 4 gives
             // 1, and slice 7 gives 2.
-            segmentScales[i] = i * 3 / 10;
+            sliceDetails[i] = i * 3 / 10;
         }
         fontImage = loadImage("font");
         setProgress(2);
@@ -1344,7 +1344,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     
     // ########### animations ###########
     
-    static final byte[] cursorOffsets = {
+    static final byte[] fadeOffsets = {
         0, 0, 1, 1, 1, 0, 0, 1,
     };    
     static byte fadeSteps = 0;
@@ -1370,12 +1370,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Step is 0..3 and selects a pixel offset pair from cursorOffsets. Each call covers the whole
+     * Step is 0..3 and selects a pixel offset pair from fadeOffsets. Each call covers the whole
      * screen with tiles of the dark image, then counts one fade step down.
      */
     void drawFadeStep(byte step) {
-        final byte offx = cursorOffsets[step * 2 + 0];
-        final byte offy = cursorOffsets[step * 2 + 1];
+        final byte offx = fadeOffsets[step * 2 + 0];
+        final byte offy = fadeOffsets[step * 2 + 1];
         final int dw = getDarkImage().getWidth();
         final int dh = getDarkImage().getHeight();
         final int hor = 1 + 96 / dw;
@@ -1431,7 +1431,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * The info screen cycles through the tracks every 20 ticks. A best time of 0 means the track
      * has not been raced yet.
      */
-    void updateRaceInfo() {
+    void updateHighscore() {
         final int shownTrack = (tickCounter / 20) % trackNames.length;
         infoLabels[0 * 2 + 1] = "    " + trackNames[shownTrack];
         if (bestTimes[shownTrack] == 0) {   // no lap time yet
@@ -1450,7 +1450,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             case 1:
                 return raceMenuItems;
             case 4:
-                updateRaceInfo();
+                updateHighscore();
                 return infoLabels;
         }
         return null;
@@ -1460,7 +1460,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * Coming from the splash state (0), the menu state is set at once, while the fade still runs.
      * Otherwise the menu only appears when the fade ends.
      */
-    void switchToState() {
+    void switchToMenu() {
         stopSound();
         final byte prev = screenState;
         setPendingState((byte)1);
@@ -1470,7 +1470,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     void openMainMenu() {
-        switchToState();
+        switchToMenu();
         menuState = 0;
         menuIndex = (byte)(hasSave ? 0 : 1);
     }
@@ -1602,7 +1602,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case ACTION_SOFT_RIGHT:
-                        game.quit();
+                        midlet.quit();
                         break;
 
                     case UP:
@@ -1701,14 +1701,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 }
                 break;
         }
-        setStateZero();
+        openCarSelect();
     }
     
-    void setStateZero() {
+    void openCarSelect() {
         gameState = 0;
     }
     
-    void setStateOne() {
+    void openTrackSelect() {
         gameState = 1;
     }
     
@@ -1726,7 +1726,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     void nextTrack() {
         trackIndex++;
         if (trackIndex < trackNames.length) {
-            setStateOne();
+            openTrackSelect();
         } else {
             showChampion();
         }
@@ -1736,20 +1736,20 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         prepareResults();
     }
     
-    void setStateSix() {
+    void showGameOver() {
         gameState = 6;
     }
     
-    void raceContinue() {
+    void winRace() {
         if (raceMode == 0) {
             return;
         }
-        resetRaceState();
+        finishAsWinner();
         prepareResults();
     }
     
-    void raceEnd() {
-        finishRace();
+    void endWreckedRace() {
+        finishAsWrecked();
         if (raceMode == 0) {
             resetToMenu();
         } else {
@@ -1757,7 +1757,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    void drawOver() {
+    void drawGameOver() {
         backBuffer.drawImage(getOverlayImage(), 0, 0, Graphics.LEFT | Graphics.TOP);
         drawFadeStep((byte)0);
         drawFadeStep((byte)1);
@@ -1807,7 +1807,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             final short k = ranking[i];
             resultLines[i] = (new StringBuffer(
                     driverNames[carDrivers[k]])
-                    .append(" ").append(formatPosition(carPoints[k])))
+                    .append(" ").append(formatPoints(carPoints[k])))
                     .toString();
         }
         gameState = 4;
@@ -1838,7 +1838,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         hasSave = false;
         menuIndex = 1;
         menuState = 0;
-        switchToState();
+        switchToMenu();
     }
     
     void handleRaceKey(int keyCode) {
@@ -1868,15 +1868,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     "!!! GO !!!\n"
             );
             messageMode = MESSAGE_GAME;
-            switchToState();
+            switchToMenu();
         }
         switch (gameState) {
             case 0: // select car
-                handleTrackKey(keyCode);
+                handleCarKey(keyCode);
                 break;
 
             case 1: // select track
-                handleSelectKey(keyCode);
+                handleTrackKey(keyCode);
                 break;
 
             case 2: // main game
@@ -1897,7 +1897,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             } else if (gameState == 5) {    // champion
                 resetToMenu();
             } else if (gameState == 6) {    // game over
-                raceEnd();
+                endWreckedRace();
             }
         }
     }
@@ -1909,7 +1909,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
         switch (gameState) {
             case 0: // select car
-                drawTrackSelect();
+                drawCarSelect();
                 break;
 
             case 1: // select track
@@ -1917,7 +1917,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2: // main game
-                drawIdleCountdown();
+                drawRace();
                 break;
 
             case 3:
@@ -1927,7 +1927,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 break;
                 
             case 6:
-                drawOver();
+                drawGameOver();
                 break;
         }
         // result screens blink their soft key icons
@@ -1936,7 +1936,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             if (gameState != 2 && gameState != 6) {
                 drawSprite(getWidgetsImage(), 96 - 12, 65 - 12, 44, 0, 12, 12);
             } else {
-                drawPanelBars();
+                drawDamage();
             }
         }
     }
@@ -1947,7 +1947,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
         switch (gameState) {
             case 1: // select track
-                advanceFrame();
+                advancePulse();
                 break;
 
             case 2: // main game
@@ -1958,7 +1958,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     
     static byte selectedCar = 0;
     
-    void drawTrackSelect() {
+    void drawCarSelect() {
         backBuffer.drawImage(getMenuImage(), 0, 0, Graphics.LEFT | Graphics.TOP);
         // A 0..7 cycle folded into 0,1,2,3,4,3,2,1 rocks the car through its five frames.
         int frame = (tickCounter / 2) & 7;
@@ -1977,59 +1977,59 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         final int shx = cx, shy = cy + 15 - 5;
         
         drawSprite(getCarImage(selectedCar), cx, cy, frame * 25, 0, 25, 15);
-        drawSprite(getCrashImage(), shx, shy,
+        drawSprite(getShadowImage(), shx, shy,
                 frame * 25, 0, 25, 5);
         
-        drawLights(true, 56);
+        drawArrows(true, 56);
     }
     
-    void handleTrackKey(int keyCode) {
+    void handleCarKey(int keyCode) {
         if (keyCode == LEFT) {
             // Adding 2 modulo 3 steps back one car without going negative.
             selectedCar = (byte)((selectedCar + 2) % 3);
         } else if (keyCode == RIGHT) {
             selectedCar = (byte)((selectedCar + 1) % 3);
         } else if (keyCode == FIRE || keyCode == UP) {
-            setStateOne();
+            openTrackSelect();
         }
     }
     
     // damage of one side of the player's car; a fully damaged front or rear ends the race
-    void bumpStat(int index) {
-        if (carPlaces[index] < 15) {
-            carPlaces[index]++;
+    void addDamage(int index) {
+        if (carDamage[index] < 15) {
+            carDamage[index]++;
         } else if (index < 2) {
-            setStateSix();
+            showGameOver();
         }
     }
     
-    static int[] flagXs = {
+    static int[] damageXs = {
         -2, 0, 2, 10, 8, 6,
         -2, 0, 2, 10, 8, 6,
     };
-    static int[] flagYs = {
+    static int[] damageYs = {
         0, -2, 2, 0, -2, 2,
         16, 18, 14, 16, 18, 14,
     };   
     
     /**
-     * The flag coordinates are built around 0 and are moved to the bottom-right corner on the
-     * first call. After the move, flagXs[0] is positive, so they are not moved again.
+     * The damage triangles are built around 0 and are moved to the bottom-right corner on the
+     * first call. After the move, damageXs[0] is positive, so they are not moved again.
      */
-    void drawPanelBars()
+    void drawDamage()
     {
-        if (flagXs[0] <= 0) {
-            for (int i = 0; i < flagXs.length; i++) {
-                flagXs[i] += 96 - 12;
-                flagYs[i] += 65 - 20;
+        if (damageXs[0] <= 0) {
+            for (int i = 0; i < damageXs.length; i++) {
+                damageXs[i] += 96 - 12;
+                damageYs[i] += 65 - 20;
             }
         }
         backBuffer.drawImage(getDamImage(), 96 - 12, 65 - 20, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < 4; i++) {
             // Each triangle is coloured by the damage value of one side, 0..15, taken from
-            // positionColors.
+            // damageColors.
             directGraphics.fillPolygon(
-                    flagXs, i * 3, flagYs, i * 3, 3, positionColors[carPlaces[i]]);
+                    damageXs, i * 3, damageYs, i * 3, 3, damageColors[carDamage[i]]);
         }
     }
         
@@ -2075,14 +2075,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         x += 12;
     }
     
-    void drawIdleCountdown() {
+    void drawRace() {
         drawGame();
         if (countdown > 0) {
             drawCountdown(countdown / 10);
         }
     }
     
-    void drawLights(boolean side, int y) {
+    void drawArrows(boolean side, int y) {
         drawSprite(getArrowsImage(), 43, y,
                 10, 0, 10, 10);
         if (side) {
@@ -2103,19 +2103,19 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         backBuffer.drawImage(getMapImage(), px, py, Graphics.LEFT | Graphics.TOP);
         
         // The marker offsets for each track are stored as x,y pairs.
-        final int ax = px + trackLengths[trackIndex * 2 + 0];
-        final int ay = py + trackLengths[trackIndex * 2 + 1];
+        final int ax = px + mapMarkers[trackIndex * 2 + 0];
+        final int ay = py + mapMarkers[trackIndex * 2 + 1];
         backBuffer.setColor(0xFF0000);
         backBuffer.fillArc(ax - pulse, ay - pulse,
                 pulse * 2, pulse * 2, 0, 360);
         backBuffer.drawImage(getTrackImage(trackIndex), trkx, trky,
                 Graphics.LEFT | Graphics.TOP);
         drawText(trackNames[trackIndex], 96 / 2, 0, 0);
-        drawLights(raceMode != 2, 56);
+        drawArrows(raceMode != 2, 56);
     }
     
     // position of each track's marker on the map
-    final static short[] trackLengths = {
+    final static short[] mapMarkers = {
         15, 50,
         11, 17,
         76, 44,
@@ -2128,14 +2128,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     /**
      * Runs 0..5 and is used as the radius of the pulsing marker on the map.
      */
-    void advanceFrame() {
+    void advancePulse() {
         pulse = (pulse + 1) % FLASHING_LENGTH;
     }
     
     /**
      * In the grand prix the track order is fixed, so left and right are ignored.
      */
-    void handleSelectKey(int keyCode) {
+    void handleTrackKey(int keyCode) {
         if (raceMode != 2) {
             if (keyCode == LEFT) {
                 trackIndex = (byte)((trackIndex + 5 - 1) % 5);
@@ -2149,7 +2149,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     // sprite rectangles in the gfx sheets: x, y, width, height
-    static final short[] carStats = {
+    static final short[] spriteRects = {
         0, 0, 20, 15,
         20, 0, 20, 15,
         20, 0, 20, 15,
@@ -2171,15 +2171,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     
     static final int FLASHING_LENGTH = 6;
 
-    static final short[] speedFactors = {100, 70, 40, 0};    
+    static final short[] detailScales = {100, 70, 40, 0};    
     
     /**
      * Picks the first detail level whose factor is above `fading`. For example, 85 gives level 0
      * (factor 100), 70 gives level 1, and 40 or less gives level 2.
      */
-    void drawLabel(byte index, int x, int y, int fading) {
+    void drawScaledSprite(byte index, int x, int y, int fading) {
         int detail;
-        for (detail = 0; detail < 3 && speedFactors[detail + 1] >= fading; detail++) {
+        for (detail = 0; detail < 3 && detailScales[detail + 1] >= fading; detail++) {
         }
         drawSpriteIndexed(index, x, y, detail);
     }
@@ -2190,8 +2190,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * anchored at its bottom centre.
      */
     void drawSpriteIndexed(byte index, int x, int y, int detail) {
-        final short px = carStats[index * 4 + 0], py = carStats[index * 4 + 1],
-                pw = carStats[index * 4 + 2], ph = carStats[index * 4 + 3];
+        final short px = spriteRects[index * 4 + 0], py = spriteRects[index * 4 + 1],
+                pw = spriteRects[index * 4 + 2], ph = spriteRects[index * 4 + 3];
 
         if (detail < 0) {
             detail = 0;
@@ -2201,10 +2201,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
         // Rounding keeps the rectangles of neighbouring sprites from drifting apart on the smaller
         // sheets.
-        final int ox = (px * speedFactors[detail] + 50) / 100,
-                oy = (py * speedFactors[detail] + 50) / 100,
-                ow = (pw * speedFactors[detail] + 50) / 100,
-                oh = (ph * speedFactors[detail] + 50) / 100;
+        final int ox = (px * detailScales[detail] + 50) / 100,
+                oy = (py * detailScales[detail] + 50) / 100,
+                ow = (pw * detailScales[detail] + 50) / 100,
+                oh = (ph * detailScales[detail] + 50) / 100;
         final int xx = x - ow / 2,
                 yy = y - oh;
         drawSprite(getGfxImage(detail), xx, yy, ox, oy, ow, oh);
@@ -2227,13 +2227,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * Segments with an overlay sprite move it 128 units per tick. Once it passes -1536, it jumps
      * back to +1536.
      */
-    void updateSky() {
+    void moveOffsetSprites() {
         int k = cameraSegmentBase;
         for (int i = 0; i < 9; i ++) {
-            if (segmentBumps[k] >= 0) {
+            if (segmentOffsetKinds[k] >= 0) {
                 segmentOffsets[k] -= 128;
-                if (segmentOffsets[k] < -MAX_SKY_OFFSET) {
-                    segmentOffsets[k] = MAX_SKY_OFFSET;
+                if (segmentOffsets[k] < -MAX_SPRITE_OFFSET) {
+                    segmentOffsets[k] = MAX_SPRITE_OFFSET;
                 }
             }
             k++;
@@ -2274,7 +2274,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             if (cx > 116) {
                 cx -= 96;
             }
-            drawLabel((byte)16, cx, oy + carLaneOffsets[i],
+            drawScaledSprite((byte)16, cx, oy + carLaneOffsets[i],
                     driftSpeeds[carDriftKinds[i]]);
             oy += 4;
         }
@@ -2297,20 +2297,20 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         return types[randomInt(types.length)];
     }
     
-    static int slope = 0;
+    static int nextOffset = 0;
     
     /**
-     * Pushes the magnitude of slope up to at least limit while keeping its sign. For example, -300
-     * with limit 1024 becomes -1024, and 500 becomes 1024.
+     * Pushes the magnitude of nextOffset up to at least limit while keeping its sign. For example,
+     * -300 with limit 1024 becomes -1024, and 500 becomes 1024.
      */
-    void limitSpeed(int limit) {
-        if (slope < 0) {
-            if (slope > -limit) {
-                slope = -limit;
+    void pushOffsetOut(int limit) {
+        if (nextOffset < 0) {
+            if (nextOffset > -limit) {
+                nextOffset = -limit;
             }
         } else {
-            if (slope < limit) {
-                slope = limit;
+            if (nextOffset < limit) {
+                nextOffset = limit;
             }
         }
     }
@@ -2324,57 +2324,57 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             break;
         
         case 2:
-            limitSpeed(1024);
+            pushOffsetOut(1024);
             return pickSegmentType();
         }
         return -1;
     }
     
-    static int nextStart;
-    static int nextDistance = 0;
+    static int nextWidth;
+    static int nextHeading = 0;
     
     /**
-     * nextStart starts at 1024, so the first segment's value in segmentStarts, used as the road
+     * nextWidth starts at 1024, so the first segment's value in segmentWidths, used as the road
      * width, is 1024.
      */
     void resetSegments() {
         segmentCount = 0;
-        nextStart = 1024;
-        nextDistance = 0;
+        nextWidth = 1024;
+        nextHeading = 0;
     }
     
     // road segments
     static int[] segmentCurves = new int[1024];
-    static int[] segmentDistances = new int[1024];
+    static int[] segmentHeadings = new int[1024];
     static int[] segmentSlopes = new int[1024];
-    static int[] segmentLengths = new int[1024];
-    static int[] segmentStarts = new int[1024];
+    static int[] segmentWidthSteps = new int[1024];
+    static int[] segmentWidths = new int[1024];
     static byte[] segmentLeftKinds = new byte[1024];
     static byte[] segmentRightKinds = new byte[1024];
-    static byte[] segmentBumps = new byte[1024];
+    static byte[] segmentOffsetKinds = new byte[1024];
     static int[] segmentOffsets = new int[1024];
     static int segmentCount = 0;
     static int trackLength = 0;
-    static int lapLength = 2048;
+    static int lapHeading = 2048;
 
     /**
-     * The parameter named start is stored as the segment length, while the running total nextStart
-     * is stored in segmentStarts. Each segment starts where the previous one ended.
+     * A segment takes the running totals nextWidth and nextHeading as its road width and heading,
+     * and then adds its own width step and curve to them for the next one.
      */
-    void addSegment(int curve, int slope, int start, byte leftKind,
-            byte rightKind, byte bumpKind, int offset) {
+    void addSegment(int curve, int slope, int widthStep, byte leftKind,
+            byte rightKind, byte offsetKind, int offset) {
         segmentCurves[segmentCount] = curve;
         segmentSlopes[segmentCount] = slope;
-        segmentLengths[segmentCount] = start;
-        segmentStarts[segmentCount] = nextStart;
-        segmentDistances[segmentCount] = nextDistance;
+        segmentWidthSteps[segmentCount] = widthStep;
+        segmentWidths[segmentCount] = nextWidth;
+        segmentHeadings[segmentCount] = nextHeading;
         segmentLeftKinds[segmentCount] = leftKind;
         segmentRightKinds[segmentCount] = rightKind;
-        segmentBumps[segmentCount] = bumpKind;
+        segmentOffsetKinds[segmentCount] = offsetKind;
         segmentOffsets[segmentCount] = offset;
         segmentCount++;
-        nextStart += start;
-        nextDistance += curve;
+        nextWidth += widthStep;
+        nextHeading += curve;
     }
     
     /**
@@ -2384,10 +2384,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * on the left or 4 on the right.
      */
     void buildSegments(final int length, final int curve,
-            final int totalSlope, final int start) {
+            final int totalSlope, final int widthChange) {
         byte leftKind = -1;
         byte rightKind = -1;
-        byte bumpKind = -1;
+        byte offsetKind = -1;
         if (curve <= -256) {
             rightKind = 4;
         } else if (curve >= 256) {
@@ -2395,37 +2395,36 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
         final int dc = curve / length;
         final int ds = totalSlope / length;
-        final int ld = start / length;
+        final int ld = widthChange / length;
         for (int i = 0; i < length; i++) {
-            // The static slope is reused here as scratch space for the per-segment random offset.
-            // pickSegmentTypeB may widen it through limitSpeed before it is stored as the segment
-            // offset.
-            slope = randomSigned(1536);
+            // pickSegmentTypeB may widen the random offset through pushOffsetOut before it is
+            // stored as the segment offset.
+            nextOffset = randomSigned(1536);
             if (leftKind == -1) {
                 leftKind = pickSegmentType();
             }
             if (rightKind == -1) {
                 rightKind = pickSegmentType();
             }
-            if (bumpKind == -1) {
-                bumpKind = pickSegmentTypeB();
+            if (offsetKind == -1) {
+                offsetKind = pickSegmentTypeB();
             }
             if (rightKind == -1 && randomInt(8) == 0) {
                 rightKind = pickSegmentType();
             }
             addSegment(dc, ds, ld,
-                    leftKind, rightKind, bumpKind, slope);
+                    leftKind, rightKind, offsetKind, nextOffset);
             leftKind = -1;
             rightKind = -1;
-            bumpKind = -1;
+            offsetKind = -1;
         }
     }
 
     /**
      * Segments are rebuilt from the piece table, and the roadside sprites are picked at random, so
-     * reloading the same track gives the same road with different scenery. lapLength is the
-     * absolute total of all curves, or 2048 when the curves cancel out. It is used as the lap
-     * period of the background scroll.
+     * reloading the same track gives the same road with different scenery. lapHeading is the
+     * absolute total of all curves, the heading after one lap, or 2048 when the curves cancel out.
+     * It is used as the lap period of the background scroll.
      */
     void loadTrack(int track) {
         final int[][] pieces = trackData[track];
@@ -2436,9 +2435,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     pieces[i][2], pieces[i][3]);
         }
         trackLength = (segmentCount << 8);
-        lapLength = nextDistance != 0 ? nextDistance : 2048;
-        if (lapLength < 0) {
-            lapLength = -lapLength;
+        lapHeading = nextHeading != 0 ? nextHeading : 2048;
+        if (lapHeading < 0) {
+            lapHeading = -lapHeading;
         }
         switch (trackIndex) {
             case 0:
@@ -2491,7 +2490,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             {16, 512, 0, 0}, {16, 1024, 0, 0}, {16, 0, 0, 0}, {16, 0, 0, 0}, {16, 0, 0, 0}, {16, 1024, 0, 0},
             {16, 0, 0, 0}}};
 
-    static final int MAX_SKY_OFFSET = 512 * 3;
+    static final int MAX_SPRITE_OFFSET = 512 * 3;
     
     static final short[] driftSteps = {3, 2, 1};
     static final short[] driftSpeeds = {100, 85, 70};
@@ -2509,7 +2508,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static int cameraSegment = 0;
     static int cameraIndex = 0;
     static int cameraSegmentBase = 0;
-    static int cameraSegmentIndex = 0;
+    static int cameraFraction = 0;
     
     static int[] visibleCars = new int[8];
 
@@ -2517,8 +2516,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static final int[] spareColors = {9887728, 9431548, 13491180, 1883135, 74342};
     static final int[] borderColors = {8421504, 8421504, 8421504, 8421504, 8421504};
     static final int[] faceColors = {12632256, 12632256, 12632256, 12632256, 12632256};
-    static final int[] roadColorsA = {6465468, 16234882, 3291655, 7826010, 0};
-    static final int[] skyColors = {-8355712, -2056080, -8355712, -8355712, -12566464};
+    static final int[] horizonColors = {6465468, 16234882, 3291655, 7826010, 0};
+    static final int[] roadColors = {-8355712, -2056080, -8355712, -8355712, -12566464};
     static final int[] spareGreyColors = {-4144960, -4144960, -4144960, -4144960, -4144960};
     static final int[] spareBlackColors = {-16777216, -16777216, -16777216, -16777216, -16777216};
     static final int[] rumbleColorsA = {-65536, -4161472, -4144960, -4144960, -65536};
@@ -2530,7 +2529,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     /**
      * Draws one post on each edge of the road.
      */
-    void drawRoadPiece(int x, int y, int w, int detail) {
+    void drawPostPair(int x, int y, int w, int detail) {
         y += 1;
         drawSpriteIndexed((byte)15, x - w / 2, y, detail);
         drawSpriteIndexed((byte)15, x + w / 2, y, detail);
@@ -2540,16 +2539,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         switch (trackIndex) {
             case 0:
             case 4:
-                drawSegmentB(pa, color, detail);
+                drawEdgeStrips(pa, color, detail);
                 break;
             case 2:
             case 3:
-                drawSegmentA(pa, color, detail);
+                drawEdgePosts(pa, color, detail);
                 break;
         }
     }
 
-    void drawSegmentA(
+    void drawEdgePosts(
             int pa, int rumbleColor, int detail) {
         int dx0 = projXs[pa];
         int dy0 = projYs[pa];
@@ -2560,15 +2559,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         int rx = (dx0 + dx1) / 2;
         int ry = (dy0 + dy1) / 2;
         int rw = (dw0 + dw1) / 2;
-        drawRoadPiece(rx, ry, rw, detail);
-        drawRoadPiece(dx0, dy0, dw0, detail);
+        drawPostPair(rx, ry, rw, detail);
+        drawPostPair(dx0, dy0, dw0, detail);
     }
     
     /**
      * Draws a strip one sixteenth of the road width just outside each edge.
      */
-    void drawSegmentB(
-            int pa, int color, int surfaceIndex) {
+    void drawEdgeStrips(
+            int pa, int color, int detail) {
         int dx1 = projXs[pa + 1];
         int dy1 = projYs[pa + 1];
         int dw1 = projWidths[pa + 1];
@@ -2641,24 +2640,24 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         directGraphics.fillPolygon(polyXs, 0, polyYs, 0, 4, color);
     }
     
-    // dark block with lit windows chosen by the bits of rightK
-    void drawStripes(int x, int y, int width, int height,
-            int scale, int leftK, int rightK, int g, int f) {
+    // dark block with lit windows chosen by the bits of windows
+    void drawBuilding(int x, int y, int width, int height,
+            int scale, int leftK, int windows, int rows, int columns) {
         backBuffer.setColor(0x202020);
         backBuffer.fillRect(x, y, width, height);
         int sz = scale / 8;
         backBuffer.setColor(0xFFFFE0);
-        for (int i = 0; i < f * g; i++, rightK >>= 1) {
-            if ((rightK & 1) == 0) {
+        for (int i = 0; i < columns * rows; i++, windows >>= 1) {
+            if ((windows & 1) == 0) {
                 continue;
             }
-            int ox = (i % f) * scale / f + sz / 2;
-            int oy = (i / f) * scale / g + sz / 2;
+            int ox = (i % columns) * scale / columns + sz / 2;
+            int oy = (i / columns) * scale / rows + sz / 2;
             backBuffer.fillRect(x + ox, y + oy, sz, sz);
         }
     }
     
-    void drawRumble(int i) {
+    void drawBuildings(int i) {
         int ix1 = projXs[i + 1];
         int iy1 = projYs[i + 1];
         int inw1 = projWidths[i + 1];
@@ -2676,12 +2675,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if (gh1 == 0) {
             int rows = k * 31 % 8 % 3 + 2;
             int height = (rows + 1) * 2 * inw1 / 8;
-            drawStripes(ix1 - 2 * inw1, iy1 - height, inw1, height, inw1, 0, bits, rows, columns);
+            drawBuilding(ix1 - 2 * inw1, iy1 - height, inw1, height, inw1, 0, bits, rows, columns);
         }
         if (gh2 == 0) {
             int rows = k * 33 % 7 % 3 + 2;
             int height = (rows + 1) * 2 * inw1 / 8;
-            drawStripes(ix1 + inw1, iy1 - height, inw1, height, inw1, 0, bits, rows, columns);
+            drawBuilding(ix1 + inw1, iy1 - height, inw1, height, inw1, 0, bits, rows, columns);
         }
     }
 
@@ -2704,7 +2703,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      * The start gate is 1.5 times the road width, with posts one sixteenth of the road wide and a
      * checkered band one fifth of the height.
      */
-    void drawCarSprite(int x, int y, int width) {
+    void drawStartGate(int x, int y, int width) {
         int height = width * 3 / 4;
         int w = width / 16;
         width = width * 3 / 2;
@@ -2718,11 +2717,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     
     void drawRoadView() {
         boolean isPlayer = true;
-        backBuffer.setColor(skyColors[trackIndex] & 0xFFFFFF);
+        backBuffer.setColor(roadColors[trackIndex] & 0xFFFFFF);
         backBuffer.fillRect(0, horizonY, 96, 65 - horizonY);
         int k = 53;
         if (horizonY > k) {
-            backBuffer.setColor(roadColorsA[trackIndex]);
+            backBuffer.setColor(horizonColors[trackIndex]);
             backBuffer.fillRect(0, k, 96, horizonY - k);
         }
         boolean dark = (frameOffset & 1) == 0;
@@ -2732,21 +2731,21 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         for (int i = 8; i >= 0; i--) {
             carsDrawn = 0;
             dark = !dark;
-            int detail = segmentScales[i];
-            if (i < playerProjIndex) {
+            int detail = sliceDetails[i];
+            if (i < horizonSlice) {
                 int stripeColor = dark ? rumbleColorsA[trackIndex] : rumbleColorsB[trackIndex];
                 drawSide(i, dark ? stripeColorsA[trackIndex] : stripeColorsB[trackIndex]);
                 drawRoadEdges(i, stripeColor, detail);
                 if (trackIndex == 4) {
-                    drawRumble(i);
+                    drawBuildings(i);
                 }
             }
             if (projSegments[i] == 0) {
-                drawCarSprite(projXs[i], projYs[i], projWidths[i]);
+                drawStartGate(projXs[i], projYs[i], projWidths[i]);
             }
             byte ra = segmentLeftKinds[projSegments[i]];
             byte rb = segmentRightKinds[projSegments[i]];
-            byte rc = segmentBumps[projSegments[i]];
+            byte rc = segmentOffsetKinds[projSegments[i]];
             if (ra >= 0) {
                 drawSpriteIndexed(ra, projXs[i] - projStepsX[i] * 3, projYs[i], detail);
             }
@@ -2766,7 +2765,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             // plain swap is enough for two cars; for more, a selection sort is used.
             if (carsDrawn > 1) {
                 if (carsDrawn == 2) {
-                    if (carBestDist[visibleCars[0]] < carBestDist[visibleCars[1]]) {
+                    if (carFractions[visibleCars[0]] < carFractions[visibleCars[1]]) {
                         final int k2 = visibleCars[0];
                         visibleCars[0] = visibleCars[1];
                         visibleCars[1] = k2;
@@ -2774,7 +2773,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 } else {
                     for (int x = 0; x < carsDrawn - 1; x ++) {
                         for (int y = x + 1; y < carsDrawn; y ++) {
-                            if (carBestDist[visibleCars[x]] < carBestDist[visibleCars[y]]) {
+                            if (carFractions[visibleCars[x]] < carFractions[visibleCars[y]]) {
                                 final int k2 = visibleCars[x];
                                 visibleCars[x] = visibleCars[y];
                                 visibleCars[y] = k2;
@@ -2834,7 +2833,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             moveCars();
             
         case 1:
-            updateSky();
+            moveOffsetSprites();
             break;
         }
     }
@@ -2844,10 +2843,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static int[] projWidths = new int[10];
     static int[] projStepsX = new int[10];
     static int[] projSegments = new int[10];
-    static int[] projCurves = new int[10];
-    static int[] projDeltas = new int[10];
-    static int[] projScales = new int[10];
-    static int[] projDepths = new int[10];
+    static int[] sliceXs = new int[10];
+    static int[] sliceYs = new int[10];
+    static int[] sliceZs = new int[10];
+    static int[] sliceWidths = new int[10];
     static int roadOffset = 0;
     static int frameOffset = 0;
     
@@ -2867,11 +2866,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         // frame's slices can lower it.
         if (projYs[i] < horizonY) {
             horizonY = projYs[i];
-            playerProjIndex = i;
+            horizonSlice = i;
         }
     }
     
-    static int playerProjIndex = 0;
+    static int horizonSlice = 0;
 
     /**
      * Positions are fixed point with 256 units per segment: the high bits pick the segment and the
@@ -2887,27 +2886,27 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         int k = (oz >> 8) % segmentCount;
         int l = nextSegment(k);
         int pz = oz & 0xFF;
-        cameraSegmentIndex = pz;
+        cameraFraction = pz;
         cameraSegmentBase = k;
         
         // The change in summed curve between two segments is brought into plus or minus half a
         // lap. This keeps the step across the lap seam small instead of nearly a full lap, so the
         // background does not jump there.
-        int z = segmentDistances[l] - segmentDistances[k];
+        int z = segmentHeadings[l] - segmentHeadings[k];
         
-        while (z < -lapLength / 2) {
-            z += lapLength;
+        while (z < -lapHeading / 2) {
+            z += lapHeading;
         }
-        while (z > lapLength / 2) {
-            z -= lapLength;
+        while (z > lapHeading / 2) {
+            z -= lapHeading;
         }
         
-        roadOffset = (int)(segmentDistances[k] + ((long)pz * z >> 8));
-        roadOffset = roadOffset % lapLength;
+        roadOffset = (int)(segmentHeadings[k] + ((long)pz * z >> 8));
+        roadOffset = roadOffset % lapHeading;
         // Maps the position within the lap onto one screen width of background scroll. With
-        // lapLength 2048 and 1024 travelled, this gives -48. The result stays in (-96, 0] only
+        // lapHeading 2048 and 1024 travelled, this gives -48. The result stays in (-96, 0] only
         // while the remainder above is non-negative.
-        roadOffset = (int)(-((long)roadOffset * 96 / lapLength));
+        roadOffset = (int)(-((long)roadOffset * 96 / lapHeading));
         
         horizonY = 65;
 
@@ -2924,12 +2923,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         // velocity, velocity += segment value), so bends grow smoothly with distance. Each slice
         // is 256 units deeper than the one before.
         for (int i = 0; i < 10; i++) {
-            int w = segmentStarts[k];
+            int w = segmentWidths[k];
             projSegments[i] = k;
-            projCurves[i] = ox;
-            projDeltas[i] = oy;
-            projScales[i] = hy;
-            projDepths[i] = w;
+            sliceXs[i] = ox;
+            sliceYs[i] = oy;
+            sliceZs[i] = hy;
+            sliceWidths[i] = w;
             projectPoint(ox, oy, w, hy, i);
             ox += v2x;
             oy += v2y;
@@ -2960,41 +2959,41 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         } else if (scale < 0) {
             scale = 0;
         }
-        final int kb = carBestDist[index];
+        final int kb = carFractions[index];
         // The two nearest slices re-project the car from its interpolated 3D position, which keeps
         // it stable close to the camera. Farther slices interpolate the already projected screen
         // values.
         if (segIndex <= 1) {
-            int x = projCurves[segIndex] +
-                    ((projCurves[segIndex + 1] - projCurves[segIndex]) * kb >> 8);
-            int y = projDeltas[segIndex] +
-                    ((projDeltas[segIndex + 1] - projDeltas[segIndex]) * kb >> 8);
+            int x = sliceXs[segIndex] +
+                    ((sliceXs[segIndex + 1] - sliceXs[segIndex]) * kb >> 8);
+            int y = sliceYs[segIndex] +
+                    ((sliceYs[segIndex + 1] - sliceYs[segIndex]) * kb >> 8);
             // These lines interpolate by the car's fraction within its segment (0..255). For
             // example, a fraction of 128 gives the midpoint of the two slices.
-            int z = projScales[segIndex] +
-                    ((projScales[segIndex + 1] - projScales[segIndex]) * kb >> 8);
+            int z = sliceZs[segIndex] +
+                    ((sliceZs[segIndex + 1] - sliceZs[segIndex]) * kb >> 8);
             projectCam(x + carLateral[index], y, z);
         } else {
             int pw = projStepsX[segIndex] +
                     ((projStepsX[segIndex + 1] - projStepsX[segIndex]) * kb >> 8);
             int px = projXs[segIndex] +
                     ((projXs[segIndex + 1] - projXs[segIndex]) * kb >> 8);
-            projectedX = projYs[segIndex] +
+            projectedY = projYs[segIndex] +
                     ((projYs[segIndex + 1] - projYs[segIndex]) * kb >> 8);
-            projectedY = px + (carLateral[index] * pw >> 8);
+            projectedX = px + (carLateral[index] * pw >> 8);
         }
         if (index == 0) {
-            drawPlayerHud();
+            drawPlayerCar();
         } else {
-            drawLabel(carSprites[index], projectedY, projectedX, scale);
+            drawScaledSprite(carSprites[index], projectedX, projectedY, scale);
         }
     }
     
-    static int[] carBestDist = new int[8];
+    static int[] carFractions = new int[8];
     
     static int[] carSegments = new int[8];
     static int[] carLaps = new int[8];
-    static int[] carPhases = new int[8];
+    static int[] carLapPositions = new int[8];
     
     /**
      * Splits a car position into a lap count, a segment within the lap, the low-byte fraction
@@ -3004,8 +3003,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     void computeCarPos(int i) {
         carLaps[i] = (carPositions[i] >> 8) / segmentCount;
         carSegments[i] = (carPositions[i] >> 8) % segmentCount;
-        carBestDist[i] = carPositions[i] & 0xFF;
-        carPhases[i] = carPositions[i] % trackLength;
+        carFractions[i] = carPositions[i] & 0xFF;
+        carLapPositions[i] = carPositions[i] % trackLength;
     }
     
     /**
@@ -3030,7 +3029,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     // estimates the times of the unfinished cars from the player's time
-    void updateFinish() {
+    void estimateTimesFromPlayer() {
         for (int i = 1; i < 8; i ++) {
             if (carSpeeds[i] >= 0) {
                 carTimes[i] = (int)(((long)carTimes[0] * trackLength * 5) / (carPositions[i] - trackLength));                
@@ -3042,11 +3041,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     void markFinished(int index) {
         carSpeeds[index] = -1;
         if (index == 0) {
-            updateFinish();
+            estimateTimesFromPlayer();
         }
     }
     
-    void clearFinish() {
+    void estimateTimesFromOwn() {
         for (int i = 1; i < 8; i ++) {
             if (carSpeeds[i] >= 0) {
                 carTimes[i] = (int)(((long)carTimes[i] * trackLength * 5) / (carPositions[i] - trackLength));
@@ -3055,13 +3054,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    void finishRace() {
-        clearFinish();
+    void finishAsWrecked() {
+        estimateTimesFromOwn();
         carTimes[0] = 5999;
     }
     
-    void resetRaceState() {
-        clearFinish();
+    void finishAsWinner() {
+        estimateTimesFromOwn();
         carTimes[0] = 0;
     }
     
@@ -3076,13 +3075,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 markFinished(index);
             }
         }
-        if (carFinishTimes[index] > 0) {
-            if (carFinishTimes[index] < bestTimes[trackIndex] || bestTimes[trackIndex] == 0) {
-                bestTimes[trackIndex] = carFinishTimes[index];
+        if (carLapTimes[index] > 0) {
+            if (carLapTimes[index] < bestTimes[trackIndex] || bestTimes[trackIndex] == 0) {
+                bestTimes[trackIndex] = carLapTimes[index];
                 bestDrivers[trackIndex] = carDrivers[index];
             }
         }
-        carFinishTimes[index] = 0;
+        carLapTimes[index] = 0;
     }
     
     static short[] ranking = new short[8];
@@ -3140,19 +3139,19 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             computeCarPos(i);
             // Alternating cars start one full unit (256) to the right or to the left.
             carLateral[i] = ((i & 1) == 1 ? -1 : 1) << 8;
-            carSmoke[i] = 0;
+            carLift[i] = 0;
             carOffRoad[i] = 0;
             carFrame[i] = 2;
             carSpeeds[i] = 31;
             carSteer[i] = 0;
-            carFinishTimes[i] = -1;
+            carLapTimes[i] = -1;
             carTimes[i] = 0;
             carSprites[i] = (byte)randomInt(3);
         }
-        for (int i = 0; i < carPlaces.length; i ++) {
-            carPlaces[i] = 0;
+        for (int i = 0; i < carDamage.length; i ++) {
+            carDamage[i] = 0;
         }
-        resetScores();
+        resetTrail();
     }
     
     /**
@@ -3183,29 +3182,29 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if (carA == 0 || carB == 0) {
             onCollision();
             if (carA == 0) {
-                bumpStat(carLateral[carA] <= carLateral[carB] ? 3 : 2);
+                addDamage(carLateral[carA] <= carLateral[carB] ? 3 : 2);
             } else {
-                bumpStat(carLateral[carA] <= carLateral[carB] ? 0 : 1);
+                addDamage(carLateral[carA] <= carLateral[carB] ? 0 : 1);
             }
         }
     }
     
     void updateCar(int index) {
-        if (carFinishTimes[index] >= 0) {
-            carFinishTimes[index]++;
+        if (carLapTimes[index] >= 0) {
+            carLapTimes[index]++;
         }
         carTimes[index]++;
         final int oldLaps = carLaps[index];
         final int k = carSegments[index];
-        int width = segmentStarts[k] >> 1;
-        final int maxLat = (segmentStarts[k] + 256) >> 1;
+        int width = segmentWidths[k] >> 1;
+        final int maxLat = (segmentWidths[k] + 256) >> 1;
         final int projLX = (segmentCurves[k] * carSpeeds[index] +
                     128) >> 8;
         final int projLY = (segmentSlopes[k] * carSpeeds[index] +
                     128) >> 8;
         carOffRoad[index] = 0;
-        // The drivable half width is half of segmentStarts. Past it the car is marked off road and
-        // limited to speed 32, and it is never allowed further out than (start + 256) / 2.
+        // The drivable half width is half of segmentWidths. Past it the car is marked off road and
+        // limited to speed 32, and it is never allowed further out than (segment width + 256) / 2.
         if (carLateral[index] < -width) {
             if (carLateral[index] < -maxLat) {
                 carLateral[index] = -maxLat;
@@ -3230,9 +3229,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
         // curves push the car outwards
         carLateral[index] -= projLX;
-        carSmoke[index] -= projLY + 32;
-        if (carSmoke[index] < 0) {
-            carSmoke[index] = 0;
+        carLift[index] -= projLY + 32;
+        if (carLift[index] < 0) {
+            carLift[index] = 0;
         }
         // A higher lap count after moving means the line was crossed this tick.
         if (carLaps[index] > oldLaps) {
@@ -3250,7 +3249,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < carSpeeds.length; i ++) {
             for (int k = 0; k < carSpeeds.length; k ++) {
                 if (i < k) {
-                    int dist = carPhases[i] - carPhases[k];
+                    int dist = carLapPositions[i] - carLapPositions[k];
                     if (dist < -trackLength / 2) {
                         dist += trackLength;
                     } else if (dist > trackLength / 2) {
@@ -3303,7 +3302,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      */
     int accelPower() {
         int max = 4;
-        final int v0 = carPlaces[2] + carPlaces[3];
+        final int v0 = carDamage[2] + carDamage[3];
         return max - v0 * max / 45;
     }
 
@@ -3312,7 +3311,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      */
     int steerPower() {
         int max = 12;
-        final int v0 = carPlaces[0] + carPlaces[1];
+        final int v0 = carDamage[0] + carDamage[1];
         return max - v0 * max / 45;
     }
 
@@ -3333,9 +3332,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
         }
         boolean normalize = true;
-        // While carSmoke is non-zero the player cannot steer, so a car that has been lifted off
+        // While carLift is non-zero the player cannot steer, so a car that has been lifted off
         // the ground has to land first.
-        if (carSmoke[0] == 0) {
+        if (carLift[0] == 0) {
             if (keysDown[2]) {
                 normalize = false;
                 if (carSteer[0] > -48) {
@@ -3351,7 +3350,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
         int ex = 0;
         // a damaged car pulls to one side
-        int ty = (carPlaces[1] - carPlaces[0]) * 2;
+        int ty = (carDamage[1] - carDamage[0]) * 2;
         if (normalize) {
             if (carSteer[0] < ty) {
                 carSteer[0] += 6;
@@ -3378,37 +3377,37 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     void projectCam(int x, int y, int zRel) {
         int d = zRel + 384;
         int dy = y - 512;
-        projectedY = 384 * x / d;
-        projectedX = 384 * dy / d;
+        projectedX = 384 * x / d;
+        projectedY = 384 * dy / d;
         projectedScale = 98304 / d;
-        projectedY = 48 + (projectedY * 25 >> 8);
-        projectedX = 20 - (projectedX * 25 >> 8);
+        projectedX = 48 + (projectedX * 25 >> 8);
+        projectedY = 20 - (projectedY * 25 >> 8);
         projectedScale = projectedScale * 25 >> 8;
     }
     
-    static int projectedY, projectedX, projectedScale;
+    static int projectedX, projectedY, projectedScale;
 
-    short hudX, hudY;
+    short carScreenX, carScreenY;
     
-    void drawPlayerHud() {
-        hudX = (short)projectedY;
-        hudY = (short)projectedX;
+    void drawPlayerCar() {
+        carScreenX = (short)projectedX;
+        carScreenY = (short)projectedY;
         drawTrail();
-        int xo = projectedY - 12;
-        int yo = projectedX - 15 + 1;
-        if (carSmoke[0] > 0) {
-            yo -= carSmoke[0] * projectedScale >> 8;
+        int xo = projectedX - 12;
+        int yo = projectedY - 15 + 1;
+        if (carLift[0] > 0) {
+            yo -= carLift[0] * projectedScale >> 8;
         }
-        int sx = xo + (carSmoke[0] * 16 >> 8);
-        int k = projectedX - 5;
-        drawSprite(getCrashImage(), sx, k, carFrame[0] * 25, 0, 25, 5);
+        int sx = xo + (carLift[0] * 16 >> 8);
+        int k = projectedY - 5;
+        drawSprite(getShadowImage(), sx, k, carFrame[0] * 25, 0, 25, 5);
         drawSprite(getCarImage(selectedCar), xo, yo, carFrame[0] * 25, 0, 25, 15);
     }
 
     /**
      * Pads the number to three characters so the columns line up.
      */
-    String formatPosition(int n) {
+    String formatPoints(int n) {
         if (n < 10) {
             return (new StringBuffer("  ")).append(n).toString();
         } else if (n < 100) {
@@ -3434,7 +3433,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     /**
      * Lights one LED for each completed lap, 4 pixels apart.
      */
-    void drawFuelBars(int x, int y, int laps, int lc) {
+    void drawLapLeds(int x, int y, int laps, int lc) {
         for (int i = 0; i < lc; i ++) {
             int k = i >= laps ? 6 : 0;
             drawSprite(getLedsImage(), x, y, k, 0, 6, 12);
@@ -3478,10 +3477,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
             drawText((new StringBuffer("")).append(place).append("/").append(8).toString(),
                     12, 12, -1);
-            drawFuelBars(12, 0, k2, 5);
+            drawLapLeds(12, 0, k2, 5);
             drawMiniMap();
         }
-        drawText((new StringBuffer("")).append(formatTime(carFinishTimes[0])).toString(), 96 - 1, 0, 1);
+        drawText((new StringBuffer("")).append(formatTime(carLapTimes[0])).toString(), 96 - 1, 0, 1);
         drawText((new StringBuffer("")).append(formatTime(bestTimes[trackIndex])).toString(), 96 - 1, 7, 1);
         // Speed 0..256 is drawn as a bar 0..32 pixels wide. The unlit part is cut from the first
         // row of the widgets sheet and the lit part from the second.
@@ -3527,7 +3526,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     void steerAi(int i) {
-        int wiggle = 0;
+        int targeted = 0;
         int steerTo = 0;
         final int k = carSegments[i];
         int k2 = k + 4;
@@ -3536,16 +3535,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
         // The AI keeps 192 units inside the road edge. Cars that are ahead of the player are held
         // to speed 166, and cars behind to 204, so the field stays bunched around the player.
-        int width = segmentStarts[k] / 2 - 192;
+        int width = segmentWidths[k] / 2 - 192;
         final int maxSpeed = carPositions[i] >= carPositions[0] ? 166 : 204;
         if (carLateral[i] < -width) {
-            wiggle = 1;
+            targeted = 1;
             steerTo = width;
         } else if (carLateral[i] > width) {
-            wiggle = 1;
+            targeted = 1;
             steerTo = -width;
         }
-        if (wiggle == 0) {
+        if (targeted == 0) {
             int dist = 0;
             for (int j = 0; j < carSpeeds.length; j ++) {
                 if (j != i) {
@@ -3558,7 +3557,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             for (int j = 0; j < carSpeeds.length; j ++) {
                 if (j != i && gapAhead[j] > 0 && gapAhead[j] < 512
                         && (dist == 0 || gapAhead[j] <= dist) && gapAbsOffset[j] <= 384) {
-                    wiggle = 1;
+                    targeted = 1;
                     if (gapOffset[j] > 0) {
                         steerTo = carLateral[j] - 384;
                         if (steerTo < -width) {
@@ -3579,14 +3578,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     if (j != i && gapAhead[j] > -512 && gapAhead[j] < 0
                             && (dist == 0 || gapAhead[j] >= dist) && gapAbsOffset[j] >= 96) {
                         steerTo = carLateral[j];
-                        wiggle = 1;
+                        targeted = 1;
                         dist = gapAhead[j];
                     }
                 }
             }
         }
         // With no target, the AI follows the curve four segments ahead and hugs the inside edge.
-        if (wiggle == 0) {
+        if (targeted == 0) {
             if (segmentCurves[k2] < 0) {
                 steerTo = -width - segmentCurves[k2];
             } else if (segmentCurves[k2] > 0) {
@@ -3601,8 +3600,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if (target < carSteer[i]) {
             carSteer[i] -= 12;
             if (carSteer[i] < -48) {
-                // Collision damage goes into carPlaces[0..3], each capped at 15, which is also
-                // the last index of positionColors. Only indexes 0 and 1 can end the race, and
+                // Collision damage goes into carDamage[0..3], each capped at 15, which is also
+                // the last index of damageColors. Only indexes 0 and 1 can end the race, and
                 // only once they are already at 15 and hit again.
                 carSteer[i] = -48;
             }
@@ -3621,7 +3620,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     // damage level colors, green to black
-    final static int[] positionColors = {
+    final static int[] damageColors = {
         -16744448, -16728064, -16711936, -12517632,
         -8323328, -8323328, -4129024, -256,
         -16384, -32768, -49152, -65536,
@@ -3634,16 +3633,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static final short trailWidth = 6;
     static short trailStep = 0;
     
-    void resetScores() {
+    void resetTrail() {
         trailCount = 0;
         trailStep = 0;
     }
     
     // smoke trail grows with the car's damage
     void updateTrail() {
-        short zg = (short)carPlaces[0];
-        if (carPlaces[1] > zg) {
-            zg = (short)carPlaces[1];
+        short zg = (short)carDamage[0];
+        if (carDamage[1] > zg) {
+            zg = (short)carDamage[1];
         }
         short len = (short)((zg + zg - 15) * 6 / 15);
         if (len >= trailWidth) {
@@ -3659,8 +3658,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             trailXs[i] = (short)(trailXs[i - 1] + randomSigned(4));
             trailYs[i] = (short)(trailYs[i - 1] - randomInt(8) - 4);
         }
-        trailXs[0] = hudX;
-        trailYs[0] = hudY;
+        trailXs[0] = carScreenX;
+        trailYs[0] = carScreenY;
     }
 
     void drawTrail() {
@@ -3705,32 +3704,32 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if ((tickCounter / 4 & 1) == 0) {
             return;
         }
-        drawLights(false, 56);
+        drawArrows(false, 56);
     }
     
-    void onKeySequence(int whatKeyCode) {
+    void onKeySequence(int sequence) {
         if (gameState == 2) {
-            if (whatKeyCode == 0) { // end the race as crashed
-                setStateSix();
-            } else if (whatKeyCode == 1) { // skip to the results
-                raceContinue();
+            if (sequence == 0) { // end the race as crashed
+                showGameOver();
+            } else if (sequence == 1) { // skip to the results
+                winRace();
             }
         }
     }
     
     static int[] carLateral = new int[8];
-    static int[] carSmoke = new int[8];
+    static int[] carLift = new int[8];
     static int[] carPositions = new int[8];
     static int[] carFrame = new int[8];
     static int[] carSpeeds = new int[8];
     static int[] carSteer = new int[8];
-    static int[] carFinishTimes = new int[8];
+    static int[] carLapTimes = new int[8];
     static int[] carTimes = new int[8];
     static int[] carPoints = new int[8];
     static byte[] carOffRoad = new byte[8];
     static byte[] carDrivers = new byte[8];
     static byte[] carSprites = new byte[8];
-    static byte[] carPlaces = new byte[4];
+    static byte[] carDamage = new byte[4];
     int[][] carGaps = new int[8][8];
     
     // Game save and load functions
@@ -3744,25 +3743,25 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
         roadOffset = dis.readInt();
         cameraOffset = dis.readInt();
-        cameraSegmentIndex = dis.readInt();
+        cameraFraction = dis.readInt();
         cameraSegmentBase = dis.readInt();
 
         readInts(dis, bestTimes, 0, bestTimes.length);
         readBytes(dis, bestDrivers, 0, bestDrivers.length);
         
         readInts(dis, carLateral, 0, carLateral.length);
-        readInts(dis, carSmoke, 0, carSmoke.length);
+        readInts(dis, carLift, 0, carLift.length);
         readInts(dis, carPositions, 0, carPositions.length);
         readInts(dis, carFrame, 0, carFrame.length);
         readInts(dis, carSpeeds, 0, carSpeeds.length);
         readInts(dis, carSteer, 0, carSteer.length);
-        readInts(dis, carFinishTimes, 0, carFinishTimes.length);
+        readInts(dis, carLapTimes, 0, carLapTimes.length);
         readInts(dis, carTimes, 0, carTimes.length);
         readInts(dis, carPoints, 0, carPoints.length);
         readBytes(dis, carOffRoad, 0, carOffRoad.length);
         readBytes(dis, carDrivers, 0, carDrivers.length);
         readBytes(dis, carSprites, 0, carSprites.length);
-        readBytes(dis, carPlaces, 0, carPlaces.length);
+        readBytes(dis, carDamage, 0, carDamage.length);
         
         selectedCar = dis.readByte();
         
@@ -3771,17 +3770,17 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         readInts(dis, projWidths, 0, projWidths.length);
         readInts(dis, projStepsX, 0, projStepsX.length);
         readInts(dis, projSegments, 0, projSegments.length);
-        readInts(dis, projCurves, 0, projCurves.length);
-        readInts(dis, projDeltas, 0, projDeltas.length);
-        readInts(dis, projScales, 0, projScales.length);
-        readInts(dis, projDepths, 0, projDepths.length);
+        readInts(dis, sliceXs, 0, sliceXs.length);
+        readInts(dis, sliceYs, 0, sliceYs.length);
+        readInts(dis, sliceZs, 0, sliceZs.length);
+        readInts(dis, sliceWidths, 0, sliceWidths.length);
         frameOffset = dis.readInt();
         horizonY = dis.readInt();
-        playerProjIndex = dis.readInt();
-        readInts(dis, carBestDist, 0, carBestDist.length);
+        horizonSlice = dis.readInt();
+        readInts(dis, carFractions, 0, carFractions.length);
         readInts(dis, carSegments, 0, carSegments.length);
         readInts(dis, carLaps, 0, carLaps.length);
-        readInts(dis, carPhases, 0, carPhases.length);
+        readInts(dis, carLapPositions, 0, carLapPositions.length);
         
         if (gameState == 2) {   // main game
             loadTrack(trackIndex);
@@ -3810,25 +3809,25 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         
         dos.writeInt(roadOffset);
         dos.writeInt(cameraOffset);
-        dos.writeInt(cameraSegmentIndex);
+        dos.writeInt(cameraFraction);
         dos.writeInt(cameraSegmentBase);
 
         writeInts(dos, bestTimes, 0, bestTimes.length);
         writeBytes(dos, bestDrivers, 0, bestDrivers.length);
         
         writeInts(dos, carLateral, 0, carLateral.length);
-        writeInts(dos, carSmoke, 0, carSmoke.length);
+        writeInts(dos, carLift, 0, carLift.length);
         writeInts(dos, carPositions, 0, carPositions.length);
         writeInts(dos, carFrame, 0, carFrame.length);
         writeInts(dos, carSpeeds, 0, carSpeeds.length);
         writeInts(dos, carSteer, 0, carSteer.length);
-        writeInts(dos, carFinishTimes, 0, carFinishTimes.length);
+        writeInts(dos, carLapTimes, 0, carLapTimes.length);
         writeInts(dos, carTimes, 0, carTimes.length);
         writeInts(dos, carPoints, 0, carPoints.length);
         writeBytes(dos, carOffRoad, 0, carOffRoad.length);
         writeBytes(dos, carDrivers, 0, carDrivers.length);
         writeBytes(dos, carSprites, 0, carSprites.length);
-        writeBytes(dos, carPlaces, 0, carPlaces.length);
+        writeBytes(dos, carDamage, 0, carDamage.length);
         
         dos.writeByte(selectedCar);
         
@@ -3837,16 +3836,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         writeInts(dos, projWidths, 0, projWidths.length);
         writeInts(dos, projStepsX, 0, projStepsX.length);
         writeInts(dos, projSegments, 0, projSegments.length);
-        writeInts(dos, projCurves, 0, projCurves.length);
-        writeInts(dos, projDeltas, 0, projDeltas.length);
-        writeInts(dos, projScales, 0, projScales.length);
-        writeInts(dos, projDepths, 0, projDepths.length);
+        writeInts(dos, sliceXs, 0, sliceXs.length);
+        writeInts(dos, sliceYs, 0, sliceYs.length);
+        writeInts(dos, sliceZs, 0, sliceZs.length);
+        writeInts(dos, sliceWidths, 0, sliceWidths.length);
         dos.writeInt(frameOffset);
         dos.writeInt(horizonY);
-        dos.writeInt(playerProjIndex);
-        writeInts(dos, carBestDist, 0, carBestDist.length);
+        dos.writeInt(horizonSlice);
+        writeInts(dos, carFractions, 0, carFractions.length);
         writeInts(dos, carSegments, 0, carSegments.length);
         writeInts(dos, carLaps, 0, carLaps.length);
-        writeInts(dos, carPhases, 0, carPhases.length);
+        writeInts(dos, carLapPositions, 0, carLapPositions.length);
     }
 }

@@ -124,7 +124,7 @@ public class GameTest extends GameDriver {
         assertTrue("the road sides", frameShows(RaceCanvas.stripeColorsA[track])
                 || frameShows(RaceCanvas.stripeColorsB[track]));
         assertTrue("the mini map shows the player", frameShows(0x0000FF));
-        assertTrue("the damage marks", frameShows(RaceCanvas.positionColors[0]));
+        assertTrue("the damage marks", frameShows(RaceCanvas.damageColors[0]));
     }
 
     /** Looks for a colour in the back buffer over several frames. */
@@ -185,7 +185,7 @@ public class GameTest extends GameDriver {
             total += RaceCanvas.carPoints[i];
         }
         assertEquals(10 + 5 + 3 + 2 + 1, total);
-        assertEquals(RaceCanvas.driverNames[0] + " " + game.formatPosition(10), RaceCanvas.resultLines[0]);
+        assertEquals(RaceCanvas.driverNames[0] + " " + game.formatPoints(10), RaceCanvas.resultLines[0]);
 
         RaceCanvas.trackIndex = 3;
         press(fire);
@@ -209,8 +209,8 @@ public class GameTest extends GameDriver {
     public void aWreckedCarEndsTheRaceWithThePlayerLast() {
         startRace(1, true);
         leaveRace();
-        RaceCanvas.carPlaces[0] = 15;
-        RaceCanvas.carPlaces[1] = 15;
+        RaceCanvas.carDamage[0] = 15;
+        RaceCanvas.carDamage[1] = 15;
         placeCar(1, RaceCanvas.carPositions[0] + 64, RaceCanvas.carLateral[0]);
         continueRace();
         waitFor("the race to be over", () -> RaceCanvas.gameState == 6);

@@ -42,20 +42,20 @@ public class RulesTest extends GameDriver {
         RaceCanvas.trackIndex = 1;
         RaceCanvas.bestTimes[1] = 0;
         RaceCanvas.carLaps[2] = 1;
-        RaceCanvas.carFinishTimes[2] = -1;
+        RaceCanvas.carLapTimes[2] = -1;
         game.finishCar(2);
         assertEquals("the start crossing times no lap", 0, RaceCanvas.bestTimes[1]);
-        assertEquals("the lap timer starts", 0, RaceCanvas.carFinishTimes[2]);
+        assertEquals("the lap timer starts", 0, RaceCanvas.carLapTimes[2]);
 
-        RaceCanvas.carFinishTimes[2] = 500;
+        RaceCanvas.carLapTimes[2] = 500;
         game.finishCar(2);
         assertEquals(500, RaceCanvas.bestTimes[1]);
         assertEquals(RaceCanvas.carDrivers[2], RaceCanvas.bestDrivers[1]);
         RaceCanvas.carLaps[3] = 2;
-        RaceCanvas.carFinishTimes[3] = 600;
+        RaceCanvas.carLapTimes[3] = 600;
         game.finishCar(3);
         assertEquals("a slower lap keeps the best", 500, RaceCanvas.bestTimes[1]);
-        RaceCanvas.carFinishTimes[3] = 400;
+        RaceCanvas.carLapTimes[3] = 400;
         game.finishCar(3);
         assertEquals(400, RaceCanvas.bestTimes[1]);
         assertEquals(RaceCanvas.carDrivers[3], RaceCanvas.bestDrivers[1]);
@@ -94,7 +94,7 @@ public class RulesTest extends GameDriver {
     @Test
     public void collisionsSlowTheCarsAndDamageThePlayerSideBySide() {
         for (int i = 0; i < 4; i++) {
-            RaceCanvas.carPlaces[i] = 0;
+            RaceCanvas.carDamage[i] = 0;
         }
         RaceCanvas.gameState = 2;
         RaceCanvas.carLateral[0] = 0;
@@ -108,23 +108,23 @@ public class RulesTest extends GameDriver {
         game.collideCars(0, 1, 50);
         assertEquals("the leader keeps the higher speed", 200, RaceCanvas.carSpeeds[0]);
         assertEquals("the car behind drops to half the leader's", 50, RaceCanvas.carSpeeds[1]);
-        assertEquals("hit from behind, on a rear side", 1, RaceCanvas.carPlaces[3]);
+        assertEquals("hit from behind, on a rear side", 1, RaceCanvas.carDamage[3]);
         game.collideCars(0, 1, -50);
-        assertEquals("running into the car ahead, on a front side", 1, RaceCanvas.carPlaces[1]);
+        assertEquals("running into the car ahead, on a front side", 1, RaceCanvas.carDamage[1]);
 
-        RaceCanvas.carPlaces[2] = 15;
-        RaceCanvas.carPlaces[3] = 15;
-        game.bumpStat(2);
-        assertEquals(15, RaceCanvas.carPlaces[2]);
+        RaceCanvas.carDamage[2] = 15;
+        RaceCanvas.carDamage[3] = 15;
+        game.addDamage(2);
+        assertEquals(15, RaceCanvas.carDamage[2]);
         assertEquals("a worn rear does not end the race", 2, RaceCanvas.gameState);
         assertEquals("damage weakens acceleration", 2, game.accelPower());
-        RaceCanvas.carPlaces[0] = 15;
-        RaceCanvas.carPlaces[1] = 15;
+        RaceCanvas.carDamage[0] = 15;
+        RaceCanvas.carDamage[1] = 15;
         assertEquals("and steering", 4, game.steerPower());
-        game.bumpStat(0);
+        game.addDamage(0);
         assertEquals("a worn front hit again ends it", 6, RaceCanvas.gameState);
         for (int i = 0; i < 4; i++) {
-            RaceCanvas.carPlaces[i] = 0;
+            RaceCanvas.carDamage[i] = 0;
         }
     }
 
@@ -132,7 +132,7 @@ public class RulesTest extends GameDriver {
     public void offTheRoadTheSpeedDropsTo32AndTheCarStaysNearTheEdge() {
         RaceCanvas.trackIndex = 0;
         game.loadTrack(0);
-        int edge = RaceCanvas.segmentStarts[0] / 2;
+        int edge = RaceCanvas.segmentWidths[0] / 2;
         placeCar(1, 0, 0);
         RaceCanvas.carSteer[1] = 0;
         RaceCanvas.carSpeeds[1] = 200;
@@ -199,14 +199,14 @@ public class RulesTest extends GameDriver {
         Random random = new Random(7);
         int[][] ints = {RaceCanvas.bestTimes, RaceCanvas.carLateral, RaceCanvas.carPositions,
             RaceCanvas.carSpeeds, RaceCanvas.carTimes, RaceCanvas.carPoints, RaceCanvas.projXs,
-            RaceCanvas.projSegments, RaceCanvas.carLaps, RaceCanvas.carPhases};
+            RaceCanvas.projSegments, RaceCanvas.carLaps, RaceCanvas.carLapPositions};
         for (int[] array : ints) {
             for (int i = 0; i < array.length; i++) {
                 array[i] = random.nextInt();
             }
         }
         random.nextBytes(RaceCanvas.bestDrivers);
-        random.nextBytes(RaceCanvas.carPlaces);
+        random.nextBytes(RaceCanvas.carDamage);
         RaceCanvas.hasSave = true;
         RaceCanvas.raceMode = 2;
         RaceCanvas.gameState = 4;
