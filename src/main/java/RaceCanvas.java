@@ -109,8 +109,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     static Image splashImage = null;
 
     static byte screenState = 0;
-
-    static boolean unusedFlag = false;
     
     void startThread() {
         if (initialized) {
@@ -432,18 +430,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public void run() {
         initGraphics();
         long lastTime = 0;
-        long delta = 0;
         while (gameThread != null) {
             try {
                 while (true) {
                     Thread.sleep(1);
                     long now = System.currentTimeMillis();
                     if (now > lastTime + 100L) {
-                        if (lastTime == 0) {
-                            lastTime = now;
-                        } else {
-                            lastTime = now;
-                        }
+                        lastTime = now;
                         onTick();
                         break;
                     }
@@ -719,7 +712,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         int lineOffset = -scrollOffset;
         for (int i = 0; i < lines.size(); i++) {
             drawShadowText(g, lineAt(i), 96 / 2,
-                    0 + lineOffset,
+                    lineOffset,
                     Graphics.TOP | Graphics.HCENTER, 0x000000, 0xC0C0C0); 
             lineOffset += lh;
         }
@@ -1160,7 +1153,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             if (carImages[selectedCar] == null) {
                 carImages[selectedCar] = loadImage("car" + selectedCar);
             }
-            for (int i = 0; i < 3; i ++) {
+            for (int i = 0; i < gfxImages.length; i ++) {
                 if (gfxImages[i] == null) {
                     gfxImages[i] = loadImage("gfx" + i);
                 }
@@ -1696,7 +1689,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 trackIndex = 0;
                 break;
             default:
-                if (trackIndex >= 5) {
+                if (trackIndex >= trackNames.length) {
                     trackIndex = 0;
                 }
                 break;
@@ -2062,7 +2055,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     /**
      * Each light turns on as the countdown passes 30, 20 and 10.
      */
-    void drawCountdown(int stage) {
+    void drawCountdown() {
         int x = 30, y = 26;
         drawSprite(getLightsImage(), x, y,
                 0, 12 * (countdown <= 30 ? 1 : 0), 12, 12);
@@ -2072,13 +2065,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         x += 12;
         drawSprite(getLightsImage(), x, y,
                 12, 12 * (countdown <= 10 ? 1 : 0), 12, 12);
-        x += 12;
     }
     
     void drawRace() {
         drawGame();
         if (countdown > 0) {
-            drawCountdown(countdown / 10);
+            drawCountdown();
         }
     }
     
@@ -2138,9 +2130,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     void handleTrackKey(int keyCode) {
         if (raceMode != 2) {
             if (keyCode == LEFT) {
-                trackIndex = (byte)((trackIndex + 5 - 1) % 5);
+                trackIndex = (byte)((trackIndex + trackNames.length - 1) % trackNames.length);
             } else if (keyCode == RIGHT) {
-                trackIndex = (byte)((trackIndex + 1) % 5);
+                trackIndex = (byte)((trackIndex + 1) % trackNames.length);
             }
         }
         if (keyCode == UP || keyCode == FIRE) {
@@ -2399,7 +2391,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             // pickSegmentTypeB may widen the random offset through pushOffsetOut before it is
             // stored as the segment offset.
-            nextOffset = randomSigned(1536);
+            nextOffset = randomSigned(MAX_SPRITE_OFFSET);
             if (leftKind == -1) {
                 leftKind = pickSegmentType();
             }
@@ -2642,7 +2634,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     
     // dark block with lit windows chosen by the bits of windows
     void drawBuilding(int x, int y, int width, int height,
-            int scale, int leftK, int windows, int rows, int columns) {
+            int scale, int windows, int rows, int columns) {
         backBuffer.setColor(0x202020);
         backBuffer.fillRect(x, y, width, height);
         int sz = scale / 8;
@@ -2675,12 +2667,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if (gh1 == 0) {
             int rows = k * 31 % 8 % 3 + 2;
             int height = (rows + 1) * 2 * inw1 / 8;
-            drawBuilding(ix1 - 2 * inw1, iy1 - height, inw1, height, inw1, 0, bits, rows, columns);
+            drawBuilding(ix1 - 2 * inw1, iy1 - height, inw1, height, inw1, bits, rows, columns);
         }
         if (gh2 == 0) {
             int rows = k * 33 % 7 % 3 + 2;
             int height = (rows + 1) * 2 * inw1 / 8;
-            drawBuilding(ix1 + inw1, iy1 - height, inw1, height, inw1, 0, bits, rows, columns);
+            drawBuilding(ix1 + inw1, iy1 - height, inw1, height, inw1, bits, rows, columns);
         }
     }
 
@@ -2716,7 +2708,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     void drawRoadView() {
-        boolean isPlayer = true;
         backBuffer.setColor(roadColors[trackIndex] & 0xFFFFFF);
         backBuffer.fillRect(0, horizonY, 96, 65 - horizonY);
         int k = 53;
@@ -2784,9 +2775,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
             for (int c = 0; c < carsDrawn; c ++) {
                 drawCarAt(visibleCars[c], i);
-            }
-            if (isPlayer) {
-                isPlayer = false;
             }
         }
     }
@@ -3030,7 +3018,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     
     // estimates the times of the unfinished cars from the player's time
     void estimateTimesFromPlayer() {
-        for (int i = 1; i < 8; i ++) {
+        for (int i = 1; i < carSpeeds.length; i ++) {
             if (carSpeeds[i] >= 0) {
                 carTimes[i] = (int)(((long)carTimes[0] * trackLength * 5) / (carPositions[i] - trackLength));                
                 carSpeeds[i] = -1;
@@ -3046,7 +3034,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
     
     void estimateTimesFromOwn() {
-        for (int i = 1; i < 8; i ++) {
+        for (int i = 1; i < carSpeeds.length; i ++) {
             if (carSpeeds[i] >= 0) {
                 carTimes[i] = (int)(((long)carTimes[i] * trackLength * 5) / (carPositions[i] - trackLength));
                 carSpeeds[i] = -1;
@@ -3348,7 +3336,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        int ex = 0;
         // a damaged car pulls to one side
         int ty = (carDamage[1] - carDamage[0]) * 2;
         if (normalize) {
@@ -3480,8 +3467,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             drawLapLeds(12, 0, k2, 5);
             drawMiniMap();
         }
-        drawText((new StringBuffer("")).append(formatTime(carLapTimes[0])).toString(), 96 - 1, 0, 1);
-        drawText((new StringBuffer("")).append(formatTime(bestTimes[trackIndex])).toString(), 96 - 1, 7, 1);
+        drawText(formatTime(carLapTimes[0]), 96 - 1, 0, 1);
+        drawText(formatTime(bestTimes[trackIndex]), 96 - 1, 7, 1);
         // Speed 0..256 is drawn as a bar 0..32 pixels wide. The unlit part is cut from the first
         // row of the widgets sheet and the lit part from the second.
         int k = carSpeeds[0] * 32 / 256;
@@ -3509,7 +3496,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
      */
     void shuffleDrivers() {
         carDrivers[0] = 0;
-        for (int i = 1; i < 8; i ++) {
+        for (int i = 1; i < carSpeeds.length; i ++) {
             check: while (true) {
                 carDrivers[i] = (byte)(1 + randomInt(driverNames.length - 1));
                 for (int k = 0; k < i; k ++) {
@@ -3520,7 +3507,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        for (int i = 0; i < 8; i ++) {
+        for (int i = 0; i < carSpeeds.length; i ++) {
             carPoints[i] = 0;
         }
     }
