@@ -1987,7 +1987,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    // damage of one side of the player's car; a fully damaged front or rear ends the race
+    // Collision damage goes into carDamage[0..3], each capped at 15, which is also the last index
+    // of damageColors. Only indexes 0 and 1, the front, can end the race, and only once they are
+    // already at 15 and hit again.
     void addDamage(int index) {
         if (carDamage[index] < 15) {
             carDamage[index]++;
@@ -3587,9 +3589,6 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         if (target < carSteer[i]) {
             carSteer[i] -= 12;
             if (carSteer[i] < -48) {
-                // Collision damage goes into carDamage[0..3], each capped at 15, which is also
-                // the last index of damageColors. Only indexes 0 and 1 can end the race, and
-                // only once they are already at 15 and hit again.
                 carSteer[i] = -48;
             }
         } else if (target > carSteer[i]) {
